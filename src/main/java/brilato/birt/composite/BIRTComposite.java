@@ -393,7 +393,7 @@ public class BIRTComposite extends Composite {
 	}
 		
 	@Inject @Optional
-	private void subscribeTopicModuleBindingStructureUpdates(@UIEventTopic("ASE/GROUP_UPDATES") String event) {
+	private void subscribeTopicModuleBindingStructureUpdates(@UIEventTopic("ASE/BINDING_STRUCTURE") String event) {
 		structure = event;
 		refresh();
 	}

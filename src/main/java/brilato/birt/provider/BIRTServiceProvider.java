@@ -487,7 +487,8 @@ public class BIRTServiceProvider implements IBIRTService {
 				canvas.get(composite).refresh();
 			}
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -611,7 +612,8 @@ public class BIRTServiceProvider implements IBIRTService {
 			canvas.put(composite, chartCanvas);
 			chartCanvas.setChart(chartBuilder);	
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -123,6 +123,11 @@ public class BIRTCompositeTest {
 		assertEquals(2, composite.getChildren().length);
 		broker.post("WORKSPACE/CHANGED", Map.of("STATUS", "POST"));
 		assertTrue(dispatchUntil(() -> composite.getChildren().length == 1, 10000));
+
+		broker.post("ASE/BINDING_STRUCTURE", "costs");
+		dispatchUntil(() -> false, 500);
+		broker.post("ASE/FUNCTION/CODE", Map.of("name", "pieChart.js"));
+		assertTrue(dispatchUntil(() -> !composite("pieChart").getVisible(), 3000));
 	}
 
 	/**

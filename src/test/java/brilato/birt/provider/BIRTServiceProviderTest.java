@@ -4,6 +4,7 @@ import static brilato.birt.example.ExampleApplication.dispatchUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import brilato.birt.builder.ChartCanvas;
@@ -24,6 +25,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -91,6 +93,11 @@ public class BIRTServiceProviderTest {
 
 		service.disposeCanvas(shell);
 		assertTrue(canvas.isDisposed());
+
+		Composite disposed = new Composite(shell, SWT.NONE);
+		disposed.dispose();
+		assertThrows(IllegalArgumentException.class, () -> service.createCanvas(disposed, SWT.NONE));
+		assertThrows(NullPointerException.class, () -> service.updateDataset(new String[] { "A" }, new double[] { 1 }, disposed));
 		shell.dispose();
 	}
 

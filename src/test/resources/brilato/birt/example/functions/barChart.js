@@ -1,7 +1,7 @@
 // Example ASE function: a bar chart of the costs by quarter, bound to "costs".
 var birt = context.get("brilato.birt.service.IBIRTService");
 if (method == 'validBindings') {
-	true;
+	moduleBinding.split(';').indexOf('costs') >= 0;
 } else if (method == 'getBindings') {
 	['costs'];
 } else if (method == 'create') {

@@ -1,7 +1,7 @@
 // Example ASE function: a pie chart of the sales by region, bound to "sales".
 var birt = context.get("brilato.birt.service.IBIRTService");
 if (method == 'validBindings') {
-	true;
+	moduleBinding.split(';').indexOf('sales') >= 0;
 } else if (method == 'getBindings') {
 	['sales'];
 } else if (method == 'create') {
