@@ -11,19 +11,19 @@ public interface IBIRTService {
 	
 	BIRTCompositeBuilder createBIRTCompositeBuilder();
 	
-	void createReport(String reportName);
+	void createReport(String file);
 
-	void setInitialPropertiesReport(String author, String createdBy, String title, String comments);
+	void setInitialPropertiesReport(String reportName, String description, String iconFilePath, String units);
 	
 	void setPropertyReport(String name, String value);
 
 	void createMasterPage(String name);
 
-	void setPropertyMasterPage(Integer levelOfMasterPage, String propertyName, String propertyValue);
+	void setPropertyMasterPage(Integer masterPage, String property, String value);
 
 	void createScriptDataSource(String name);
 
-	void setPropertyDataSource(Integer levelOfDataSource, String propertyName, String propertyValue);
+	void setPropertyDataSource(Integer type, String name, String value);
 
 	void createScriptDataset(String name);
 
@@ -31,31 +31,31 @@ public interface IBIRTService {
 
 	void setFetchCodeScriptDataset(String code);
 
-	void setOutputColumnCategorySeries(String expression);
+	void setOutputColumnCategorySeries(String name);
 
-	void setOutputColumnSeries(String expression);
+	void setOutputColumnSeries(String name);
 
-	void setResultColumn(String name, String dataType, Integer position);
+	void setResultColumn(String name, String dataType, Integer pos);
 	
-	void createAreaChartInReport(String title, String xTitle, String yTitle, String titleCategoryLegend, String titleValueLegend);
-	void createAreaChart(String title, String xTitle, String yTitle, String[] categorieLabel, double[] dataLabel);
+	void createAreaChartInReport(String title, String xTitle, String yTitle, String height, String width);
+	void createAreaChart(String title, String xTitle, String yTitle, String[] categoryDataset, double[] serieDataset);
 	
-	void createBarChartInReport(String title, String xTitle, String yTitle, String titleCategoryLegend, String titleValueLegend);
-	void createBarChart(String title, String xTitle, String yTitle, String[] categorieLabel, double[] dataLabel);
+	void createBarChartInReport(String title, String xTitle, String yTitle, String height, String width);
+	void createBarChart(String title, String xTitle, String yTitle, String[] categoryDataset, double[] serieDataset);
 	
-	void createLineChartInReport(String title, String xTitle, String yTitle, String titleCategoryLegend, String titleValueLegend);
-	void createLineChart(String title, String xTitle, String yTitle, String[] categorieLabel, double[] dataLabel);
+	void createLineChartInReport(String title, String xTitle, String yTitle, String height, String width);
+	void createLineChart(String title, String xTitle, String yTitle, String[] categoryDataset, double[] serieDataset);
 	
-	void createPieChartInReport(String title, String xTitle, String yTitle);
-	void createPieChart(String title, String[] categorieLabel, double[] dataLabel);
+	void createPieChartInReport(String title, String height, String width);
+	void createPieChart(String title, String[] categoryDataset, double[] serieDataset);
 	
-	void updateDataset(String[] pArray, double[] pArray2, Composite pCompositeReport);
-	void updateChartTitle(String newTitle, Composite pCompositeToDispose);
+	void updateDataset(String[] categoryDataset, double[] serieDataset, Composite composite);
+	void updateChartTitle(String title, Composite composite);
 	
-	ByteArrayOutputStream createOutputHTMLChart(ClassLoader Loader);
+	ByteArrayOutputStream createOutputHTMLChart(ClassLoader classLoader);
 	
 	void saveAsReport();
 	void shutdown();
-	void createCanvas(Composite pCompositeForCanvas, int pFlag);
-	void disposeCanvas(Composite pCompositeToDispose);
+	void createCanvas(Composite composite, int style);
+	void disposeCanvas(Composite composite);
 }
