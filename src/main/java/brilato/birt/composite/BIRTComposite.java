@@ -109,7 +109,7 @@ public class BIRTComposite extends Composite {
     }
     
     private void discoverPerspective() {   
-    	MWindow window = (MWindow) ((MApplication) context.get(MApplication.class)).getChildren().get(0);
+    	MWindow window = context.get(MApplication.class).getChildren().get(0);
         MPerspective activePerspective = modelService.getActivePerspective(window);
         perspective = activePerspective.getElementId();
     }
@@ -387,8 +387,7 @@ public class BIRTComposite extends Composite {
 	
 	@Inject @Optional
 	private void subscribeTopicASEGroupUpdates(@UIEventTopic("ASE/GROUP_UPDATES") Map<String, String> event) {
-		Object value = event.get("grouped");
-		aseGroupUpdate = Boolean.parseBoolean((String) value);
+		aseGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
 		refresh();
 	}
 		

@@ -13,8 +13,8 @@ import org.eclipse.e4.ui.model.application.MApplication;
  */
 public class BIRTServiceContextFunction extends ContextFunction {
 	@Override	
-	public Object compute(IEclipseContext context, java.lang.String contextKey) {
-		IBIRTService birtService = (IBIRTService) ContextInjectionFactory
+	public Object compute(IEclipseContext context, String contextKey) {
+		IBIRTService birtService = ContextInjectionFactory
 				.make(BIRTServiceProvider.class, context);
 	    MApplication application= context.get(MApplication.class);
 	    IEclipseContext applicationContext = application.getContext();

@@ -76,7 +76,7 @@ public class BIRTServiceProvider implements IBIRTService {
 	}
 	
 	public BIRTCompositeBuilder createBIRTCompositeBuilder() {
-		return (BIRTCompositeBuilder) ContextInjectionFactory.make(BIRTCompositeBuilder.class, context);
+		return ContextInjectionFactory.make(BIRTCompositeBuilder.class, context);
 	}
 	
 	/**
@@ -548,8 +548,7 @@ public class BIRTServiceProvider implements IBIRTService {
 	 */
 	private IReportRunnable createReportRunnable() {
 		try {
-			IReportRunnable design = engine.openReportDesign(reportDesign.getFileName());
-			return design;
+			return engine.openReportDesign(reportDesign.getFileName());
 		} catch (EngineException e) {
 			e.printStackTrace();
 			return null;
