@@ -320,7 +320,7 @@ public class BIRTComposite extends Composite {
 		
     	staticContext.set(COMPOSITE, composites.get(chart));
     	staticContext.set(METHOD, UPDATE);
-    	staticContext.set("function", chart); 
+    	staticContext.set(UpdateBIRTChartJob.FUNCTION, chart); 
     	staticContext.set(MODULE_BINDING_STRUCTURE, structure);
  
     	UpdateBIRTChartJob job = ContextInjectionFactory.make(UpdateBIRTChartJob.class, context, staticContext);
