@@ -425,7 +425,7 @@ public class BIRTComposite extends Composite {
 	}
 	
 	@Inject @Optional
-	private void subscribeTopicWorkspaceModuleBindingDeleted(@UIEventTopic("WORKSPACE/FUNCTION/DELETED") Map<String, String> event) {
+	private void subscribeTopicWorkspaceFunctionDeleted(@UIEventTopic("WORKSPACE/FUNCTION/DELETED") Map<String, String> event) {
 		setPreferenceValidFunctions();
 	}
 	
